@@ -1,0 +1,8 @@
+package com.talronex.tvlauncher.screens
+
+/**
+ * Always returns null, whatever the item, including a null one.
+ */
+object NoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}
