@@ -10,6 +10,6 @@ class HdmiRoute(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // The entry is unused. Exiting pops this destination off the back stack.
-        HdmiScreen(onExit = { nav.popBackStack() })
+        HdmiScreen(onBack = { nav.popBackStack() })
     }
 }

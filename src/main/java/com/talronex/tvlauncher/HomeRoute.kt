@@ -18,10 +18,10 @@ class HomeRoute(
 
             // Both targets are pushed on top of home, so Back from either returns here.
             HomeScreen(
-                onOpenTv = {
+                onWatch = {
                     nav.navigate("watch")
                 },
-                onOpenSettings = {
+                onSettings = {
                     nav.navigate("settings")
                 }
             )

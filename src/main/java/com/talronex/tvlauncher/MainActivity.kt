@@ -2,7 +2,7 @@ package com.talronex.tvlauncher
 
 import android.os.Bundle
 import android.util.Log
-import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
 import com.talronex.tvlauncher.ui.theme.AppTheme
@@ -12,7 +12,7 @@ import com.talronex.tvlauncher.utils.RuntimeConfig
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class MainActivity : ComponentActivity() {
+class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

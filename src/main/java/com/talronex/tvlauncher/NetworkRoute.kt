@@ -17,14 +17,14 @@ class NetworkRoute(
         it: NavBackStackEntry) {
 
         NetworkScreen(
-            onOk = {
+            onConnected = {
                 nav.navigate("home") {
                     // Removing network keeps Back on home from reopening setup, while wifi is
                     // pushed so Back returns here.
                     popUpTo("network") { inclusive = true }
                 }
             },
-            onWifi = {
+            openWifiScreen = {
                 nav.navigate("wifi")
             }
         )

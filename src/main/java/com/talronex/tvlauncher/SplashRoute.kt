@@ -23,7 +23,7 @@ class SplashRoute(
         // The route is chosen once, when the splash finishes: wired Ethernet goes straight home,
         // otherwise to network setup.
         SplashScreen(
-            onFinished = {
+            onDone = {
                 val eth = NetworkUtils.isEthernetConnected(activity)
                 Log.d("TALRONEX", "[MainActivity.onCreate] Ethernet connected=$eth")
                 if (eth) {

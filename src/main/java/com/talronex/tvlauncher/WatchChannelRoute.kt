@@ -11,6 +11,6 @@ class WatchChannelRoute(private val nav: NavHostController) {
     fun AnimatedContentScope.Content(backStack: NavBackStackEntry) {
         // Renders nothing only when arguments is null. A missing "id" key reads as 0.
         val id = backStack.arguments?.getLong("id") ?: return
-        WatchChannelScreen(channelId = id, onExit = { nav.popBackStack() })
+        WatchChannelScreen(channelId = id, onBack = { nav.popBackStack() })
     }
 }

@@ -10,6 +10,6 @@ class YouTubeRoute(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Always starts at the mobile site. Exiting pops this destination off the back stack.
-        YouTubeScreen(startUrl = "https://m.youtube.com/", topPx = 10, onExit = { nav.popBackStack() })
+        YouTubeScreen(startUrl = "https://m.youtube.com/", onBack = { nav.popBackStack() })
     }
 }

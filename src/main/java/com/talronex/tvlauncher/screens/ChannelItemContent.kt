@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.talronex.tvlauncher.ui.components.GlowOutlinedButton
 
 // One channel row of the channels list: number, name, input/type info and a Watch button.
 class ChannelItemContent(
@@ -57,7 +58,7 @@ class ChannelItemContent(
                         color = Color.White.copy(alpha = 0.7f),
                     )
                 }
-                GlowOutlinedButton("Watch") { onWatch(ch) }
+                GlowOutlinedButton(onClick = { onWatch(ch) }, text = "Watch")
             }
         }
     }

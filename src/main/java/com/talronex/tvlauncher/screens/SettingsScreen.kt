@@ -131,12 +131,12 @@ fun SettingsScreen(
                 // Branch indices must follow the order of menu above; an index with no branch
                 // leaves the right pane empty, so each new menu entry needs its own branch here.
                 when(selected) {
-                    0 -> LanguagePane { lang -> setLanguage(lang) }
+                    0 -> LanguagePane { lang -> ApplyLocale(lang) }
                     1 -> WifiPane(openWifiSettings)
                     // The launch uses the screen-level scope, so the work continues when
                     // RegionPane leaves composition on a pane switch and is cancelled only when
                     // SettingsScreen itself leaves.
-                    2 -> RegionPane { ctx, region -> scope.launch{ setRegion(ctx, region) } }
+                    2 -> RegionPane { ctx, region -> scope.launch{ setRegionPref(ctx, region) } }
                     3 -> AntennaPane(openAntennaSettings)
                     4 -> DeviceInfoPane()
                 }
@@ -173,13 +173,16 @@ private fun RegionPane(onSetRegion: (Context, code: String) -> Unit) {
     val context = androidx.compose.ui.platform.LocalContext.current
     // Starts at "MK" each time the pane enters composition rather than reading a stored value; it
     // must be one of the EUROPE_REGIONS codes for any chip to show as selected.
-    var current by remember { mutableStateOf("MK") }
+    val currentState = remember { mutableStateOf("MK") }
+    var current by currentState
     // Null hides the message, and a chip click resets it so an earlier result does not stay on
     // screen.
-    var status by remember { mutableStateOf<String?>(null) }
-    // Blocks a second save while one is running; it changes only through the setter passed to
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    // Blocks a second save while one is running; it changes only through the state passed to
     // saveRegion.
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
     val scope = rememberCoroutineScope()
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -207,7 +210,7 @@ private fun RegionPane(onSetRegion: (Context, code: String) -> Unit) {
             onClick = {
                 if (saving) return@GlowOutlinedButton
 
-                scope.launch{ saveRegion(onSetRegion, context, { saving = it }, {current = it}, {status = it}) }
+                scope.launch{ saveRegion(onSetRegion, context, savingState, currentState, statusState) }
             },
             text = if (saving) "Saving..." else "Save Region",
         )
@@ -238,7 +241,7 @@ private fun DeviceInfoPane() {
     // Runs once per entry into composition; the values above are shown immediately and replaced
     // once loadDeviceInfo writes into these state holders.
     LaunchedEffect(Unit) {
-        scope.launch { loadDeviceInfo(context, isOnline, temp, ip, SoC, publicIp) }
+        scope.launch { pollDeviceInfo(context, isOnline, temp, ip, SoC, publicIp) }
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -96,7 +96,7 @@ fun TvAntennaScreen(
     // This stops the controller when the screen leaves composition, pairing with the start call
     // above.
     DisposableEffect(Unit) {
-        onDispose { controller.stop() }
+        onDispose { controller.cancel() }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -307,41 +307,12 @@ private fun ChannelsList(channels: List<ChannelInfo>, onWatch: (ChannelInfo) -> 
             .padding(top = 6.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        items(channels) { ch ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 8.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Column(modifier = Modifier.weight(1f)) {
-                    // A null or blank display number falls back to the row id. For example,
-                    // displayNumber "" with id 42 shows "42".
-                    Text(
-                        text = ch.displayNumber?.ifBlank { ch.id.toString() } ?: ch.id.toString(),
-                        color = Color.White,
-                        fontWeight = FontWeight.Bold
-                    )
-                    Text(
-                        text = ch.displayName,
-                        color = Color.White.copy(alpha = 0.9f)
-                    )
-                    // A null type renders an empty line, so every row keeps three text lines.
-                    Text(
-                        text = ch.type ?: "",
-                        color = Color.White.copy(alpha = 0.6f),
-                        style = MaterialTheme.typography.labelSmall
-                    )
-                }
-
-                Spacer(Modifier.width(12.dp))
-
-                GlowOutlinedButton(
-                    text = "Watch",
-                    onClick = { onWatch(ch) }
-                )
-            }
-        }
+        // Rows are keyed by channel id; ChannelItemContent draws each one.
+        items(
+            channels.size,
+            key = ItemKeyAt({ it.id }, channels),
+            contentType = ItemContentTypeAt(DefaultContentType, channels)
+        ) { ChannelItemContent(channels, onWatch).invoke(this, it) }
     }
 }
 

@@ -78,7 +78,7 @@ fun USBScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         controller.start(ctx)
     }
-    DisposableEffect(Unit) { onDispose { controller.stop() } }
+    DisposableEffect(Unit) { onDispose { controller.cancel() } }
 
     // Пикер папки
     val pickDir = rememberLauncherForActivityResult(

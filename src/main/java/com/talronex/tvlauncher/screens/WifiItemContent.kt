@@ -23,10 +23,10 @@ class WifiItemContent(
     private val wifiMgr: WifiManager,
     private val isLocationOn: MutableState<Boolean>,
     private val isWifiEnabled: MutableState<Boolean>,
-    private val snack: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val snack: MutableState<String>
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         val sr = items[index]
         // Only the displayed label becomes "<hidden>"; the connect call still gets the raw SSID.
         val ssid = sr.SSID?.takeIf { it.isNotBlank() } ?: "<hidden>"
@@ -38,7 +38,7 @@ class WifiItemContent(
 
         WifiRowDetailed(
             ssid = ssid,
-            isSecured = isSecured,
+            secure = isSecured,
             level = level,
             onClick = {
                 val c = sr.capabilities ?: ""
@@ -47,7 +47,7 @@ class WifiItemContent(
                     scope.launch {
                         val ok = tryConnectAuto(
                             context = context,
-                            connectivityMgr = connectivityMgr,
+                            manager = connectivityMgr,
                             wifiMgr = wifiMgr,
                             ssid = sr.SSID,
                             password = null,

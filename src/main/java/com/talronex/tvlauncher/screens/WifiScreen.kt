@@ -1,6 +1,7 @@
 package com.talronex.tvlauncher.screens
 
 import android.Manifest
+import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -8,24 +9,29 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.ScanResult
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
+import android.net.wifi.WifiNetworkSuggestion
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,15 +41,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +60,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -59,6 +71,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.talronex.tvlauncher.R
+import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
 
 // --- Permissions & system helpers -------------------------------------------------
@@ -100,17 +115,6 @@ private fun Context.addOrConnect(ssid: String): Boolean {
     }
 }
 
-private fun Context.isLocationEnabled(): Boolean {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        return lm.isLocationEnabled
-    }
-    // Before API 28 LocationManager.isLocationEnabled is unavailable, so the secure setting is
-    // read; a missing value counts as OFF.
-    val mode = Settings.Secure.getInt(contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF)
-    return mode != Settings.Secure.LOCATION_MODE_OFF
-}
-
 // Scan helpers ---------------------------------------------------------------------
 
 // Results arrive through the screen's SCAN_RESULTS receiver; only a failed start is reported here.
@@ -125,7 +129,7 @@ private fun startWifiScan(
     if (!ok) updateScanning(false)
 }
 
-private fun safeScanResults(wifiMgr: WifiManager): List<ScanResult> {
+internal fun safeScanResults(wifiMgr: WifiManager): List<ScanResult> {
     return try {
         // distinctBy keeps only the first result per SSID, so several access points with one name
         // show as one row; empty (hidden) SSIDs are then dropped. A missing location or
@@ -146,17 +150,26 @@ fun WifiScreen(onBack: () -> Unit) {
     val connectivity = remember { context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
     val scope = rememberCoroutineScope()
 
-    var networks by remember { mutableStateOf<List<ScanResult>>(emptyList()) }
+    // The holders go to the screen's callback classes; the screen itself reads them through `by`.
+    val networksState = remember { mutableStateOf<List<ScanResult>>(emptyList()) }
+    var networks by networksState
     var hasPermission by remember { mutableStateOf(false) }
-    var isScanning by remember { mutableStateOf(false) }
-    var snack by remember { mutableStateOf("") }
+    val isScanningState = remember { mutableStateOf(false) }
+    var isScanning by isScanningState
+    val snackState = remember { mutableStateOf("") }
+    var snack by snackState
 
-    var manualOpen by remember { mutableStateOf(false) }
-    var manualSSID by remember { mutableStateOf("") }
-    var manualPassword by remember { mutableStateOf("") }
+    val manualOpenState = remember { mutableStateOf(false) }
+    var manualOpen by manualOpenState
+    val manualSSIDState = remember { mutableStateOf("") }
+    val manualSSID by manualSSIDState
+    val manualPasswordState = remember { mutableStateOf("") }
+    val manualPassword by manualPasswordState
 
-    var pendingNet by remember { mutableStateOf<ScanResult?>(null) }
-    var password by remember { mutableStateOf("") }
+    val pendingNetState = remember { mutableStateOf<ScanResult?>(null) }
+    val pendingNet by pendingNetState
+    val passwordState = remember { mutableStateOf("") }
+    val password by passwordState
 
     // Permissions API-agnostic
     val neededPermissions = remember {
@@ -176,7 +189,7 @@ fun WifiScreen(onBack: () -> Unit) {
         if (hasPermission) {
             // Cached results are shown at once, before the fresh scan reports back.
             networks = safeScanResults(wifiMgr)
-            startWifiScan(wifiMgr) { isScanning = it }
+            startWifiScan(wifiMgr, ScanningToggle(isScanningState))
         } else {
             snack = "Permission required to scan Wi-Fi."
         }
@@ -184,14 +197,7 @@ fun WifiScreen(onBack: () -> Unit) {
 
     // Scan receiver
     DisposableEffect(Unit) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: Intent) {
-                // The receiver does not check whether the scan succeeded, so every broadcast
-                // reloads the list and ends the scanning state.
-                networks = safeScanResults(wifiMgr)
-                isScanning = false
-            }
-        }
+        val receiver = WifiScanReceiver(wifiMgr, networksState, isScanningState)
         // Android 13 and later take an explicit export flag; NOT_EXPORTED still receives this
         // system broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -208,7 +214,7 @@ fun WifiScreen(onBack: () -> Unit) {
         }
         // Unregistering on dispose pairs with the registration above, so the receiver lives only
         // while the screen is shown.
-        onDispose { context.unregisterReceiver(receiver) }
+        ReceiverDisposable(context, receiver)
     }
 
     // On open, only request permissions (no auto-scan)
@@ -218,13 +224,15 @@ fun WifiScreen(onBack: () -> Unit) {
     }
 
     // Reactive flags
-    var isWifiEnabled by remember { mutableStateOf(wifiMgr.isWifiEnabled) }
+    val isWifiEnabledState = remember { mutableStateOf(wifiMgr.isWifiEnabled) }
+    var isWifiEnabled by isWifiEnabledState
     // Keyed on isScanning, so the flag is re-read whenever a scan starts or ends; nothing else
     // listens for Wi-Fi changes.
     LaunchedEffect(isScanning) { isWifiEnabled = wifiMgr.isWifiEnabled }
-    var isLocationOn by remember { mutableStateOf(context.isLocationEnabled()) }
+    val isLocationOnState = remember { mutableStateOf(isLocationEnabled(context)) }
+    var isLocationOn by isLocationOnState
     // Same trigger as the Wi-Fi flag: location state is re-read at each scan start and end.
-    LaunchedEffect(isScanning) { isLocationOn = context.isLocationEnabled() }
+    LaunchedEffect(isScanning) { isLocationOn = isLocationEnabled(context) }
 
     // FLAG_SYSTEM marks an app installed in the system image; only other apps get the firmware
     // scanning hint below.
@@ -278,10 +286,10 @@ fun WifiScreen(onBack: () -> Unit) {
                             permLauncher.launch(neededPermissions)
                             return@GlowOutlinedButton
                         }
-                        isLocationOn = context.isLocationEnabled()
+                        isLocationOn = isLocationEnabled(context)
                         isWifiEnabled = wifiMgr.isWifiEnabled
                         isScanning = true
-                        startWifiScan(wifiMgr) { isScanning = it }
+                        startWifiScan(wifiMgr, ScanningResultAction(isScanningState))
                     },
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -349,12 +357,15 @@ fun WifiScreen(onBack: () -> Unit) {
                         ) { Text("Add network manually\u2026") }
                     }
                     else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        items(networks, key = { it.BSSID }) { net ->
-                            Text(
-                                text = net.SSID.orEmpty(),
-                                color = Color.White,
-                                modifier = Modifier.clickable { pendingNet = net }
-                            )
+                        items(
+                            networks.size,
+                            key = ItemKeyLambda(BssidKey, networks),
+                            contentType = ContentTypeLambda(NoKey, networks)
+                        ) {
+                            WifiItemContent(
+                                networks, scope, pendingNetState, context, connectivity, wifiMgr,
+                                isLocationOnState, isWifiEnabledState, snackState
+                            ).invoke(this, it)
                         }
                     }
                 }
@@ -365,29 +376,20 @@ fun WifiScreen(onBack: () -> Unit) {
     // Password dialog
     pendingNet?.let { net ->
         AlertDialog(
-            onDismissRequest = { pendingNet = null; password = "" },
+            onDismissRequest = ClearPendingAction(pendingNetState, passwordState),
             confirmButton = {
-                GlowOutlinedButton(text = "Connect", onClick = {
-                    scope.launch {
-                        // Flags are refreshed before connecting so the screen reflects any change
-                        // made in system settings.
-                        isLocationOn = context.isLocationEnabled()
-                        isWifiEnabled = wifiMgr.isWifiEnabled
-                        // A null SSID is passed as an empty string.
-                        context.addOrConnect(net.SSID.orEmpty())
-                        // The dialog closes whatever addOrConnect returns.
-                        pendingNet = null
-                        password = ""
-                    }
-                })
+                GlowOutlinedButton(text = "Connect", onClick = WifiConnectAction(
+                    scope, context, connectivity, wifiMgr, net,
+                    isLocationOnState, isWifiEnabledState, passwordState, snackState, pendingNetState
+                ))
             },
             dismissButton = {
-                GlowOutlinedButton("Cancel", onClick = { pendingNet = null; password = "" })
+                GlowOutlinedButton("Cancel", onClick = ClearPendingAction(pendingNetState, passwordState))
             },
             title = { Text("Connect to ${if (net.SSID.isNullOrBlank()) "<hidden>" else net.SSID}") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = password, onValueChange = { password = it }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+                    OutlinedTextField(value = password, onValueChange = WritePasswordAction(passwordState), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
                     Text("Security: ${net.capabilities}", color = Color.White.copy(alpha = 0.6f))
                 }
             },
@@ -398,32 +400,368 @@ fun WifiScreen(onBack: () -> Unit) {
     // Manual dialog
     if (manualOpen) {
         AlertDialog(
-            onDismissRequest = { manualOpen = false; manualSSID = ""; manualPassword = "" },
+            onDismissRequest = ResetManualAction(manualOpenState, manualSSIDState, manualPasswordState),
             confirmButton = {
-                GlowOutlinedButton(text = "Connect", onClick = {
-                    scope.launch {
-                        isLocationOn = context.isLocationEnabled()
-                        isWifiEnabled = wifiMgr.isWifiEnabled
-                        val ok = context.addOrConnect(manualSSID)
-                        manualOpen = false
-                        // The dialog always closes, but the fields are cleared only on success, so
-                        // reopening after a failure shows what was typed.
-                        if (ok) { manualSSID = ""; manualPassword = "" }
-                    }
-                })
+                GlowOutlinedButton(text = "Connect", onClick = ManualConnectAction(
+                    scope, context, connectivity, wifiMgr, isLocationOnState, isWifiEnabledState,
+                    manualSSIDState, manualPasswordState, snackState, manualOpenState
+                ))
             },
             dismissButton = {
-                GlowOutlinedButton (text = "Cancel", onClick = { manualOpen = false; manualSSID = ""; manualPassword = "" })
+                GlowOutlinedButton (text = "Cancel", onClick = ResetManualAction(manualOpenState, manualSSIDState, manualPasswordState))
             },
             title = { Text("Add network manually") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = manualSSID, onValueChange = { manualSSID = it }, label = { Text("SSID") }, singleLine = true)
-                    OutlinedTextField(value = manualPassword, onValueChange = { manualPassword = it }, label = { Text("Password (optional)") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
+                    OutlinedTextField(value = manualSSID, onValueChange = ManualSsidInput(manualSSIDState), label = { Text("SSID") }, singleLine = true)
+                    OutlinedTextField(value = manualPassword, onValueChange = ManualPasswordInput(manualPasswordState), label = { Text("Password (optional)") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
                     Text("If the device blocks scanning, use manual add.", color = Color.White.copy(alpha = 0.6f))
                 }
             },
             containerColor = Color(0xFF101010)
         )
     }
+}
+
+// Read and write accessors for the Compose state values used by the Wi-Fi screen:
+// network list, permission flag, scanning flag, snackbar text, manual entry fields,
+// the pending network and the password.
+
+// ─── Netzwerkliste ────────────────────────────────────────────────────────────
+
+private fun getNetworks(networksState: MutableState<List<ScanResult>>): List<ScanResult> =
+    networksState.value
+
+/**
+ * Assigning value is the write Compose observes, so composables that read this list recompose
+ * after the new list is set.
+ */
+internal fun setNetworks(networksState: MutableState<List<ScanResult>>, value: List<ScanResult>) {
+    networksState.value = value
+}
+
+// ─── Berechtigung ─────────────────────────────────────────────────────────────
+
+private fun getHasPermission(hasPermissionState: MutableState<Boolean>): Boolean =
+    hasPermissionState.value
+
+private fun setHasPermission(hasPermissionState: MutableState<Boolean>, value: Boolean) {
+    hasPermissionState.value = value
+}
+
+// ─── Scan-Status ──────────────────────────────────────────────────────────────
+
+internal fun setIsScanning(isScanningState: MutableState<Boolean>, value: Boolean) {
+    isScanningState.value = value
+}
+
+private fun getIsScanning(isScanningState: MutableState<Boolean>): Boolean =
+    isScanningState.value
+
+// ─── Snackbar ─────────────────────────────────────────────────────────────────
+
+private fun getSnack(snackState: MutableState<String?>): String? =
+    snackState.value
+
+/**
+ * Null is an accepted value, so the same setter both shows a message and clears it.
+ */
+internal fun setSnack(snackState: MutableState<String?>, value: String?) {
+    snackState.value = value
+}
+
+// ─── Manuelle Eingabe ─────────────────────────────────────────────────────────
+
+private fun getManualOpen(manualOpenState: MutableState<Boolean>): Boolean =
+    manualOpenState.value
+
+internal fun setManualOpen(manualOpenState: MutableState<Boolean>, value: Boolean) {
+    manualOpenState.value = value
+}
+
+internal fun getManualSSID(manualSSIDState: MutableState<String>): String =
+    manualSSIDState.value
+
+/**
+ * SSID and password are stored exactly as given, with no trimming or validation, so an empty
+ * string is kept as is.
+ */
+internal fun setManualSSID(manualSSIDState: MutableState<String>, value: String) {
+    manualSSIDState.value = value
+}
+
+internal fun getManualPassword(manualPasswordState: MutableState<String>): String =
+    manualPasswordState.value
+
+internal fun setManualPassword(manualPasswordState: MutableState<String>, value: String) {
+    manualPasswordState.value = value
+}
+
+// ─── Ausgewähltes Netz + Passwort ─────────────────────────────────────────────
+
+private fun getPendingNet(pendingNetState: MutableState<ScanResult?>): ScanResult? =
+    pendingNetState.value
+
+/**
+ * Null clears the pending network. The ScanResult is held by reference, as passed in.
+ */
+internal fun setPendingNet(pendingNetState: MutableState<ScanResult?>, value: ScanResult?) {
+    pendingNetState.value = value
+}
+
+internal fun getPassword(passwordState: MutableState<String>): String =
+    passwordState.value
+
+/**
+ * This is a separate state from the manual password, so editing one never changes the other.
+ */
+internal fun setPassword(passwordState: MutableState<String>, value: String) {
+    passwordState.value = value
+}
+
+// Detailed wifi row: focus handling, surface and border, signal and lock details.
+@Composable
+internal fun WifiRowDetailed(ssid: String, secure: Boolean, level: Int, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(14.dp)
+    var focused by remember { mutableStateOf(false) }
+    val borderColor = Color(0x22FFFFFF)
+
+    // onFocusChanged sits before focusable so it sees focus changes of that focusable node. Placed
+    // after it, the callback would not get the row's focus.
+    Surface(
+        color = Color(0xFF0D0D0D),
+        tonalElevation = 2.dp,
+        shadowElevation = 0.dp,
+        shape = shape,
+        border = BorderStroke(1.dp, borderColor),
+        modifier = Modifier
+            .fillMaxWidth()
+            .onFocusChanged { focused = it.isFocused }
+            .focusable()
+    ) {
+        // The left column is weighted 1f, so it takes all spare width and pushes the signal bars
+        // and Connect button to the right edge at their natural size.
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            // Left: name + lock next to it
+            Column(modifier = Modifier.weight(1f)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(ssid, color = Color.White, style = MaterialTheme.typography.titleMedium)
+                    Spacer(Modifier.width(8.dp))
+                    // The 8dp spacer plus 6dp start padding leaves a 14dp gap between the name and
+                    // the lock.
+                    if (secure) { Text("🔒", modifier = Modifier.padding(start = 6.dp)) }
+                }
+                Text(
+                    buildString {
+                        // The level is shown as given, with no clamping. For example, a secured
+                        // level 3 reads "Signal: 3/5 • Secured".
+                        append("Signal: ").append(level).append("/5")
+                        if (secure) append(" • Secured")
+                    },
+                    color = Color(0xCCFFFFFF)
+                )
+            }
+            // Middle: signal bars
+            SignalBars(level)
+            Spacer(Modifier.width(12.dp))
+            // Right: connect button
+            GlowOutlinedButton(text = "Connect", onClick = onClick)
+        }
+    }
+}
+
+@Composable
+private fun SignalBars(level: Int) {
+    // Bar i is 4*i dp tall, so the five bars are 4, 8, 12, 16 and 20 dp.
+    val maxBars = 5
+    Row(verticalAlignment = Alignment.Top) {
+        for (i in 1..maxBars) {
+            // A level of 0 or below dims every bar, and 5 or above lights all five.
+            val active = i <= level
+            Box(
+                modifier = Modifier
+                    .width(6.dp)
+                    .height(4.dp * i)
+                    .background(if (active) Color.White else Color.White.copy(alpha = 0.14f))
+                    .padding(horizontal = 2.dp)
+            )
+            // Follows every bar, so the row ends with a trailing 4 dp gap.
+            Spacer(modifier = Modifier.width(4.dp))
+        }
+    }
+}
+
+@Composable
+private fun GlowOutlinedButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    val shape = RoundedCornerShape(24.dp)
+    // Soft glow painted behind the button
+    val glowModifier = modifier.drawBehind {
+        drawRoundRect(
+            color = Color.White.copy(alpha = 0.1f),
+            cornerRadius = CornerRadius(24.dp.toPx())
+        )
+    }
+    OutlinedButton(
+        onClick = onClick,
+        modifier = glowModifier
+            .defaultMinSize(minHeight = 48.dp)
+            .padding(horizontal = 6.dp, vertical = 2.dp),
+        shape = shape,
+        colors = ButtonDefaults.outlinedButtonColors(containerColor = Color.Transparent, contentColor = Color.White),
+        border = BorderStroke(2.dp, Color.White)
+    ) {
+        Text(text)
+    }
+}
+
+// Wi-Fi helpers of the screen: starting a scan, reading scan results safely,
+// connecting to a network (by legacy configuration, by specifier, or by
+// suggestion) and checking whether location is enabled.
+@SuppressLint("MissingPermission")
+internal suspend fun tryConnectAuto(
+    context: Context,
+    manager: ConnectivityManager,
+    wifiMgr: WifiManager,
+    ssid: String?,
+    password: String?,
+    capabilities: String
+): Boolean {
+    if (ssid.isNullOrBlank()) return false
+    // Locale.ROOT keeps capability matching independent of the device language.
+    val caps = capabilities.uppercase(Locale.ROOT)
+
+    // API < 29: legacy
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        try {
+            val conf = WifiConfiguration().apply {
+                // WifiConfiguration takes ASCII SSIDs and keys wrapped in double quotes. Unquoted
+                // values are read as hex.
+                SSID = "\"$ssid\""
+                when {
+                    password.isNullOrEmpty() -> {
+                        allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+                    }
+                    caps.contains("WEP") -> {
+                        wepKeys[0] = "\"$password\""
+                        wepTxKeyIndex = 0
+                        allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+                        allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40)
+                    }
+                    caps.contains("SAE") || caps.contains("WPA3") -> {
+                        preSharedKey = "\"$password\""
+                        allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+                    }
+                    else -> {
+                        preSharedKey = "\"$password\""
+                        allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+                    }
+                }
+                hiddenSSID = false
+            }
+            val netId = wifiMgr.addNetwork(conf)
+            // addNetwork returns -1 on failure.
+            if (netId != -1) {
+                // Disconnects, enables the new network with disableOthers=true, then reconnects,
+                // so the device switches to it.
+                wifiMgr.disconnect()
+                wifiMgr.enableNetwork(netId, true)
+                wifiMgr.reconnect()
+                return true
+            }
+        } catch (_: Exception) { }
+        // Before API 29 the method returns here and never reaches the specifier or suggestion
+        // paths.
+        return false
+    }
+
+    // API 29+: request the network through a specifier; any failure falls back to a suggestion
+    try {
+        val specBuilder = WifiNetworkSpecifier.Builder().setSsid(ssid)
+        if (!password.isNullOrEmpty()) {
+            when {
+                // A WPA3 passphrase on the specifier needs API 30. Older versions fall back to
+                // WPA2.
+                caps.contains("SAE") || caps.contains("WPA3") ->
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) specBuilder.setWpa3Passphrase(password) else specBuilder.setWpa2Passphrase(password)
+                // Throwing here lands in the outer catch, so WEP networks on API 29+ always go to
+                // the suggestion path below.
+                caps.contains("WEP") ->
+                        throw UnsupportedOperationException("WEP not supported by Specifier")
+                else -> specBuilder.setWpa2Passphrase(password)
+            }
+        }
+
+        val spec = specBuilder.build()
+
+        val req = NetworkRequest.Builder()
+            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .setNetworkSpecifier(spec).build()
+
+        // Suspends until the request resolves: true on onAvailable, false on onUnavailable, or
+        // false at once if requestNetwork throws. No timeout is applied here.
+        return suspendCoroutine { cont ->
+            val cb = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) {
+                    try { manager.unregisterNetworkCallback(this) } catch (_: Exception) {}
+                    cont.resume(true)
+                }
+                override fun onUnavailable() {
+                    try { manager.unregisterNetworkCallback(this) } catch (_: Exception) {}
+                    cont.resume(false)
+                }
+            }
+            try {
+                manager.requestNetwork(req, cb)
+            } catch (_: Exception) {
+                try { manager.unregisterNetworkCallback(cb) } catch (_: Exception) {}
+                cont.resume(false)
+            }
+        }
+    } catch (_: Exception) { }
+
+    // Fallback: add a network suggestion and open the Wi-Fi settings
+    return try {
+        val builder = WifiNetworkSuggestion.Builder().setSsid(ssid)
+        if (password.isNullOrEmpty()) {
+            // Marks an open network as plain open rather than Enhanced Open.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setIsEnhancedOpen(false)
+        } else {
+            when {
+                caps.contains("SAE") || caps.contains("WPA3") ->
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setWpa3Passphrase(password) else builder.setWpa2Passphrase(password)
+                caps.contains("WEP") ->
+                    builder.setWpa2Passphrase(password)
+                else ->
+                    builder.setWpa2Passphrase(password)
+            }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            builder.setIsAppInteractionRequired(true)
+        }
+        val suggestion = builder.build()
+        // Removes any earlier suggestion for this SSID before adding the new one. A failure here
+        // is ignored.
+        try { wifiMgr.removeNetworkSuggestions(listOf(WifiNetworkSuggestion.Builder().setSsid(ssid).build())) } catch (_: Exception) {}
+        val status = wifiMgr.addNetworkSuggestions(listOf(suggestion))
+        // Any non-success status returns false without opening settings.
+        if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) return false
+        // A failure to open settings does not change the true result.
+        try { context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) } catch (_: Exception) {}
+        true
+    } catch (_: Exception) { false }
+}
+
+internal fun isLocationEnabled(context: Context): Boolean {
+    // Any error counts as enabled, so callers are not blocked.
+    return try {
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // Before API 28, location counts as on if either the GPS or the network provider is
+        // enabled.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) lm.isLocationEnabled
+        else lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+    } catch (_: Exception) { true }
 }

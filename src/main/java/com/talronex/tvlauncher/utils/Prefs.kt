@@ -1,11 +1,17 @@
 package com.talronex.tvlauncher.utils
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's settings store ("settings" DataStore file) that Prefs reads and writes. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 object Prefs {
     private val KEY_REGION = stringPreferencesKey("region")
