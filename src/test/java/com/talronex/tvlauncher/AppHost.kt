@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.PlatformStandIn
 import stubs.TvViewStandIn
@@ -49,6 +50,9 @@ object AppHost {
     }
 }
 
+/** How many of the app's log lines start with [prefix]. */
+fun logged(prefix: String) = ShadowLog.getLogsForTag("TALRONEX").count { it.msg.startsWith(prefix) }
+
 /** Lets the 2.2 s splash run out. */
 fun ComposeTestRule.passSplash() {
     mainClock.advanceTimeBy(2_300)
@@ -62,6 +66,7 @@ abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     lateinit var platform: PlatformStandIn
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before
     fun startPlatform() {
@@ -70,12 +75,15 @@ abstract class AppTest {
     }
 
     @After
-    fun stopPlatform() = platform.close()
+    fun stop() {
+        started.forEach { it.close() }
+        platform.close()
+    }
 
     /** Starts the app as the launcher does and lets the splash pass. */
     fun start(ethernet: Boolean = false): ActivityScenario<MainActivity> {
         if (ethernet) AppHost.ethernetUp()
-        return AppHost.launch().also { compose.passSplash() }
+        return AppHost.launch().also { started += it; compose.passSplash() }
     }
 
     /** Clicks as the remote's OK button does, by the node's click action (TV layouts may overflow). */
