@@ -9,10 +9,11 @@ import android.media.tv.TvView
 import android.net.Uri
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowViewGroup
 import java.util.concurrent.CopyOnWriteArrayList
 
 @Implements(TvView::class)
-class TvViewStandIn {
+class TvViewStandIn : ShadowViewGroup() {
     @Implementation
     fun tune(inputId: String, channelUri: Uri?) {
         tuned += inputId to channelUri
