@@ -24,6 +24,9 @@ class PlatformStandIn(private val data: File = File("stubs/platform")) : AutoClo
     /** Seconds a new jwt stays valid. */
     @Volatile var tokenLifetimeSec = 3600L
 
+    /** The expires_in that platform/meta answers. */
+    @Volatile var metaLifetimeSec = 3600L
+
     /** What app/version offers; read from version.json. */
     @Volatile var offeredVersion = JSONObject(file("version.json"))
 
@@ -59,7 +62,7 @@ class PlatformStandIn(private val data: File = File("stubs/platform")) : AutoClo
         }
         handle("$api/app/version") { _, _ -> 200 to offeredVersion }
         handle("$api/platform/meta") { _, _ ->
-            200 to JSONObject().put("platform_base_url", base).put("asset_prefix", "/uploads").put("expires_in", 3600)
+            200 to JSONObject().put("platform_base_url", base).put("asset_prefix", "/uploads").put("expires_in", metaLifetimeSec)
         }
         server.createContext("/uploads/") { ex ->
             val f = File(data, ex.requestURI.path.removePrefix("/uploads/"))

@@ -12,9 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.talronex.tvlauncher.utils.RuntimeConfig
@@ -41,11 +39,8 @@ class TvTest : AppTest() {
     private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
-    /** The lazy list's rows are these, in this order (the list composes only the rows that fit). */
-    private fun assertListOrder(vararg titles: String) = titles.forEachIndexed { index, title ->
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(index)
-        assertEquals(title, texts().first { it in titles })
-    }
+    /** The list's rows are these, in this order. */
+    private fun assertListOrder(vararg titles: String) = assertEquals(titles.toList(), texts().filter { it in titles })
 
     private fun openWatchMenu(item: String): ActivityScenario<MainActivity> = start(ethernet = true).also {
         click("Watch")
@@ -65,7 +60,6 @@ class TvTest : AppTest() {
         shows("Пронајдени канали: 3")
         // Text order of display_number puts the blank number first.
         assertListOrder("—", "1  MRT 1", "5  Sitel")
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
         compose.onNode(hasText("Watch") and hasAnySibling(hasText("1  MRT 1"))).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
         assertEquals("null" to TvContract.buildChannelUri(mrt.lastPathSegment!!.toLong()), TvViewStandIn.tuned.last())
