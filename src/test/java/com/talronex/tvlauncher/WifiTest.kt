@@ -42,12 +42,13 @@ class WifiTest : AppTest() {
         SSID = ssid; BSSID = bssid; capabilities = caps; level = -50; frequency = 2412
     }
 
-    /** The Wi-Fi request the app filed last, with the callback that answers it. */
-    private fun lastRequest(): Pair<WifiNetworkSpecifier, ConnectivityManager.NetworkCallback> {
+    /** The Wi-Fi request the app filed for [ssid], with the callback that answers it. */
+    private fun requestFor(ssid: String): Pair<WifiNetworkSpecifier, ConnectivityManager.NetworkCallback> {
         val field = ShadowConnectivityManager::class.java.getDeclaredField("networkCallbacks").apply { isAccessible = true }
-        val (callback, registration) = (field.get(null) as Map<*, *>).entries.last()
-        val request = registration!!.javaClass.getDeclaredField("request").apply { isAccessible = true }.get(registration) as NetworkRequest
-        return request.networkSpecifier as WifiNetworkSpecifier to callback as ConnectivityManager.NetworkCallback
+        return (field.get(null) as Map<*, *>).entries.map { (callback, registration) ->
+            val request = registration!!.javaClass.getDeclaredField("request").apply { isAccessible = true }.get(registration) as NetworkRequest
+            request.networkSpecifier as WifiNetworkSpecifier to callback as ConnectivityManager.NetworkCallback
+        }.single { it.first.ssidPatternMatcher.path == ssid }
     }
 
     private fun openWifi() = start().also { click("Open Wi-Fi") }
@@ -91,8 +92,7 @@ class WifiTest : AppTest() {
         openWifi()
         compose.onAllNodesWithText("Connect")[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
-        val (open, openCallback) = lastRequest()
-        assertEquals("Cafe", open.ssidPatternMatcher.path)
+        val (open, openCallback) = requestFor("Cafe")
         assertNull(open.wifiConfiguration.preSharedKey)
         openCallback.onAvailable(connectivity.activeNetwork!!)
         compose.waitForIdle()
@@ -103,8 +103,7 @@ class WifiTest : AppTest() {
         shows("Connect to Home")
         typeInDialog(0, "secret123")
         clickInDialog("Connect")
-        val (secured, securedCallback) = lastRequest()
-        assertEquals("Home", secured.ssidPatternMatcher.path)
+        val (secured, securedCallback) = requestFor("Home")
         assertEquals("\"secret123\"", secured.wifiConfiguration.preSharedKey)
         securedCallback.onUnavailable()
         compose.waitForIdle()
@@ -119,8 +118,7 @@ class WifiTest : AppTest() {
         typeInDialog(0, "Office")
         typeInDialog(1, "pass-word-1")
         clickInDialog("Connect")
-        val (spec, _) = lastRequest()
-        assertEquals("Office", spec.ssidPatternMatcher.path)
+        val (spec, _) = requestFor("Office")
         assertEquals("\"pass-word-1\"", spec.wifiConfiguration.preSharedKey)
         assertTrue(spec.wifiConfiguration.isSecurityType(WifiConfiguration.SECURITY_TYPE_PSK))
         compose.onNode(isDialog()).assertDoesNotExist()
@@ -145,16 +143,16 @@ class WifiTest : AppTest() {
             tryConnectAuto(AppHost.app, connectivity, wifi, ssid, password, caps)
         }
         val open = connect("Cafe", null, "[ESS]")
-        lastRequest().let { (spec, callback) ->
+        requestFor("Cafe").let { (spec, callback) ->
             assertTrue(spec.wifiConfiguration.isSecurityType(WifiConfiguration.SECURITY_TYPE_OPEN))
             callback.onAvailable(connectivity.activeNetwork!!)
         }
         assertTrue(open.getCompleted())
 
         connect("Home", "pw123456", "[WPA2-PSK-CCMP][ESS]")
-        assertTrue(lastRequest().first.wifiConfiguration.isSecurityType(WifiConfiguration.SECURITY_TYPE_PSK))
+        assertTrue(requestFor("Home").first.wifiConfiguration.isSecurityType(WifiConfiguration.SECURITY_TYPE_PSK))
         connect("Lab", "pw123456", "[RSN-SAE-CCMP][ESS]")
-        assertTrue(lastRequest().first.wifiConfiguration.isSecurityType(WifiConfiguration.SECURITY_TYPE_SAE))
+        assertTrue(requestFor("Lab").first.wifiConfiguration.isSecurityType(WifiConfiguration.SECURITY_TYPE_SAE))
 
         val wep = connect("Old", "12345", "[WEP][ESS]")
         assertTrue(wep.getCompleted())
