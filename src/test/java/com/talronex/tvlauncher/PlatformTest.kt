@@ -66,17 +66,19 @@ class PlatformTest : AppTest() {
     }
 
     @Test
-    fun heartbeatReachesThePlatformEveryMinute() {
+    fun heartbeatReachesThePlatformEveryMinuteAndEveryTenthChecksForUpdates() {
         start()
         val beatsDone = { logged("[MainActivity.heartbeat] Heartbeat ") }
         // The first beat leaves at once, racing the pairing; the minutes are counted after it.
         AppHost.awaitMain { logged("[RuntimeConfig.sanity]") == 1 && beatsDone() == 1 }
         val recorded = platform.beats.size
-        repeat(2) { minute ->
+        repeat(9) { minute ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
             AppHost.awaitMain { beatsDone() == minute + 2 }
         }
-        assertEquals(recorded + 2, platform.beats.size)
+        assertEquals(recorded + 9, platform.beats.size)
         assertEquals(RuntimeConfig.ssaid, platform.beats.last().getString("ssaid"))
+        // onCreate checked once; the tenth beat checks again.
+        AppHost.awaitMain { logged("[UpdateManager.checkForUpdate] offered=") == 2 }
     }
 }
