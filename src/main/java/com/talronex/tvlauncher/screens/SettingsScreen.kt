@@ -239,7 +239,7 @@ private fun DeviceInfoPane() {
     val SoC = remember { mutableStateOf(DeviceUtils.getSocName()) }
 
     // Runs once per entry into composition; the values above are shown immediately and replaced
-    // once loadDeviceInfo writes into these state holders.
+    // once pollDeviceInfo writes into these state holders.
     LaunchedEffect(Unit) {
         scope.launch { pollDeviceInfo(context, isOnline, temp, ip, SoC, publicIp) }
     }
