@@ -85,7 +85,8 @@ object ApiClient {
             }
         }
 
-    private suspend fun requestOrNull(method: String, path: String, body: JSONObject? = null): JSONObject? =
+    /** [request], with a failure logged and answered as null. */
+    internal suspend fun requestOrNull(method: String, path: String, body: JSONObject? = null): JSONObject? =
         try {
             request(method, path, body)
         } catch (e: IOException) {
