@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.PlatformStandIn
+import stubs.TvInputStandIn
 import stubs.TvViewStandIn
 
 /** What the runs set up on the Robolectric device, and the app started as the launcher starts it. */
@@ -59,7 +60,10 @@ fun ComposeTestRule.passSplash() {
     waitForIdle()
 }
 
-/** A test of the running app: the platform stand-in is up and RuntimeConfig starts empty. */
+/**
+ * A test of the running app: the platform stand-in is up, RuntimeConfig starts empty and the TV
+ * input service lists no inputs until the test installs some.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TvViewStandIn::class])
 abstract class AppTest {
@@ -72,6 +76,7 @@ abstract class AppTest {
     fun startPlatform() {
         platform = PlatformStandIn().pointApp()
         RuntimeConfig.clear(AppHost.app)
+        TvInputStandIn.install()
     }
 
     @After

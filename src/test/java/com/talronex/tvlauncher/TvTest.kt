@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.tv.TvContract
+import android.media.tv.TvInputInfo
+import android.net.Uri
+import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
 import android.provider.DocumentsContract
@@ -11,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
@@ -23,13 +27,15 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
+import stubs.TvInputStandIn
 import stubs.TvProviderStandIn
 import stubs.TvViewStandIn
 import stubs.UsbStorageStandIn
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
-/** TV channels, watching one, and the USB folder (J9, J10, J13). */
+/** TV channels, watching one, the HDMI input and the USB folder (J9, J10, J11, J13). */
 class TvTest : AppTest() {
 
     @Before
@@ -69,6 +75,25 @@ class TvTest : AppTest() {
         compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
         click("Back")
         shows("TV (Antenna)")
+    }
+
+    @Test
+    fun hdmiTunesTheFirstHdmiInput_andItsBannerShowsForItsDuration() {
+        TvInputStandIn.install("com.example.dtv/.TunerInput" to TvInputInfo.TYPE_TUNER, "com.example.hdmi/.Hdmi1" to TvInputInfo.TYPE_HDMI)
+        start(ethernet = true)
+        AppHost.awaitMain { RuntimeConfig.manifest != null }
+        click("Watch")
+        click("HDMI")
+
+        assertEquals("com.example.hdmi/.Hdmi1" to Uri.EMPTY, TvViewStandIn.tuned.last())
+        compose.onNodeWithText("HDMI-IN не е достапен на овој уред.").assertDoesNotExist()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().isNotEmpty() }
+        // The controller's cycle runs on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_500))
+        compose.waitForIdle()
+        compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        click("Назад")
+        shows("YouTube")
     }
 
     @Test
