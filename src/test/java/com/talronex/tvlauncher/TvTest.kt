@@ -21,8 +21,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.talronex.tvlauncher.utils.RuntimeConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +44,8 @@ class TvTest : AppTest() {
     /** The screen's texts in tree order. */
     private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    private fun bannerShows() = compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().isNotEmpty()
 
     /** The list's rows are these, in this order. */
     private fun assertListOrder(vararg titles: String) = assertEquals(titles.toList(), texts().filter { it in titles })
@@ -70,9 +72,9 @@ class TvTest : AppTest() {
         compose.waitForIdle()
         assertEquals("null" to TvContract.buildChannelUri(mrt.lastPathSegment!!.toLong()), TvViewStandIn.tuned.last())
 
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { bannerShows() }
         compose.mainClock.advanceTimeBy(10_500)
-        compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        assertFalse(bannerShows())
         click("Back")
         shows("TV (Antenna)")
     }
@@ -87,11 +89,11 @@ class TvTest : AppTest() {
 
         assertEquals("com.example.hdmi/.Hdmi1" to Uri.EMPTY, TvViewStandIn.tuned.last())
         compose.onNodeWithText("HDMI-IN не е достапен на овој уред.").assertDoesNotExist()
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { bannerShows() }
         // The controller's cycle runs on the main looper's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_500))
         compose.waitForIdle()
-        compose.onAllNodesWithContentDescription("L-Banner Left").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        assertFalse(bannerShows())
         click("Назад")
         shows("YouTube")
     }
