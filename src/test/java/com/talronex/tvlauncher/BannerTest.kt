@@ -45,7 +45,7 @@ class BannerTest : AppTest() {
         AppHost.awaitMain { controller.visible }
         assertEquals("${platform.base}/uploads/left.png", controller.spec.leftImageUrl)
         assertEquals("${platform.base}/uploads/bottom.png", controller.spec.bottomImageUrl)
-        assertEquals(110 to 280, margins.last())
+        assertEquals(440 to 280, margins.last())
 
         idle(10)
         assertFalse(controller.visible)
@@ -132,7 +132,7 @@ class BannerTest : AppTest() {
         click("YouTube")
         val web = webView(scenario)
         assertEquals("https://m.youtube.com/", shadowOf(web).lastLoadedUrl)
-        AppHost.awaitMain { shadowOf(web).lastEvaluatedJavascript?.contains("marginLeft = '110px'") == true }
+        AppHost.awaitMain { shadowOf(web).lastEvaluatedJavascript?.contains("marginLeft = '440px'") == true }
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("marginBottom = '280px'"))
 
         shadowOf(web).setCanGoBack(true)

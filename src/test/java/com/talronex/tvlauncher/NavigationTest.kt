@@ -1,9 +1,11 @@
 package com.talronex.tvlauncher
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** The start and the menus, through MainActivity and its nav graph (J1, J5, J7, J8). */
 class NavigationTest : AppTest() {
@@ -71,5 +73,13 @@ class NavigationTest : AppTest() {
         shows("No USB Detected")
         click("Back")
         shows("HDMI")
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp")
+    fun watchMenuFitsA1080pTelevision() {
+        start(ethernet = true)
+        click("Watch")
+        listOf("TV", "HDMI", "YouTube", "USB").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
     }
 }

@@ -10,6 +10,8 @@ import com.talronex.tvlauncher.utils.Prefs
 import com.talronex.tvlauncher.utils.RuntimeConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -88,5 +90,14 @@ class SettingsTest : AppTest() {
         assertEquals(100f, celsius("1000"))
         assertEquals(47.5f, celsius("47.5 C"))
         assertEquals(-1f, celsius("n/a"))
+    }
+
+    @Test
+    fun hostSensorsGiveAReadingOrNone_andTheCoreIndexIsNoSocName() {
+        fun scan(name: String) = DeviceUtils::class.java.getDeclaredMethod(name).apply { isAccessible = true }.invoke(DeviceUtils) as Float
+        // A folder with no positive reading gives -1, so the next source is tried.
+        listOf("scanThermalZonesMax", "scanHwmonMax").map(::scan).forEach { assertTrue("$it", it == -1f || it >= 1f) }
+        // /proc/cpuinfo opens with the "processor : 0" line on Linux hosts.
+        assertNull(DeviceUtils.getSocName().toIntOrNull())
     }
 }

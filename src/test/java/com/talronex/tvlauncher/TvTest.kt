@@ -1,7 +1,9 @@
 package com.talronex.tvlauncher
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.media.tv.TvContract
 import android.media.tv.TvInputInfo
@@ -34,6 +36,7 @@ import stubs.UsbStorageStandIn
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** TV channels, watching one, the HDMI input and the USB folder (J9, J10, J11, J13). */
 class TvTest : AppTest() {
@@ -60,17 +63,17 @@ class TvTest : AppTest() {
         val provider = TvProviderStandIn.install()
         val tvUri = TvContract.Channels.CONTENT_URI
         provider.insert(tvUri, TvProviderStandIn.channel("5", "Sitel"))
-        val mrt = provider.insert(tvUri, TvProviderStandIn.channel("1", "MRT 1"))
+        val mrt = provider.insert(tvUri, TvProviderStandIn.channel("1", "MRT 1", inputId = "com.example.dtv/.Cable"))
         provider.insert(tvUri, TvProviderStandIn.channel("", null))
         openWatchMenu("TV")
         AppHost.awaitMain { RuntimeConfig.manifest != null }
 
-        shows("Пронајдени канали: 3")
+        compose.waitUntil(5_000) { "Пронајдени канали: 3" in texts() }
         // Text order of display_number puts the blank number first.
         assertListOrder("—", "1  MRT 1", "5  Sitel")
         compose.onNode(hasText("Watch") and hasAnySibling(hasText("1  MRT 1"))).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
-        assertEquals("null" to TvContract.buildChannelUri(mrt.lastPathSegment!!.toLong()), TvViewStandIn.tuned.last())
+        assertEquals("com.example.dtv/.Cable" to TvContract.buildChannelUri(mrt.lastPathSegment!!.toLong()), TvViewStandIn.tuned.last())
 
         compose.waitUntil(5_000) { bannerShows() }
         compose.mainClock.advanceTimeBy(10_500)
@@ -80,14 +83,17 @@ class TvTest : AppTest() {
     }
 
     @Test
-    fun hdmiTunesTheFirstHdmiInput_andItsBannerShowsForItsDuration() {
-        TvInputStandIn.install("com.example.dtv/.TunerInput" to TvInputInfo.TYPE_TUNER, "com.example.hdmi/.Hdmi1" to TvInputInfo.TYPE_HDMI)
+    fun hdmiTunesTheFirstConnectedHdmiInput_andItsBannerShowsForItsDuration() {
+        TvInputStandIn.install(
+            "com.example.dtv/.TunerInput" to TvInputInfo.TYPE_TUNER, "com.example.hdmi/.Hdmi1" to TvInputInfo.TYPE_HDMI,
+            "com.example.hdmi/.Hdmi2" to TvInputInfo.TYPE_HDMI, disconnected = setOf("com.example.hdmi/.Hdmi1")
+        )
         start(ethernet = true)
         AppHost.awaitMain { RuntimeConfig.manifest != null }
         click("Watch")
         click("HDMI")
 
-        assertEquals("com.example.hdmi/.Hdmi1" to Uri.EMPTY, TvViewStandIn.tuned.last())
+        assertEquals("com.example.hdmi/.Hdmi2" to Uri.EMPTY, TvViewStandIn.tuned.last())
         compose.onNodeWithText("HDMI-IN не е достапен на овој уред.").assertDoesNotExist()
         compose.waitUntil(5_000) { bannerShows() }
         // The controller's cycle runs on the main looper's clock.
@@ -99,10 +105,25 @@ class TvTest : AppTest() {
     }
 
     @Test
-    fun emptyProviderShowsTheScanHint() {
+    fun emptyProviderShowsLoadingWhileQueried_thenTheScanHint() {
         TvProviderStandIn.install()
+        val held = CountDownLatch(1).also { TvProviderStandIn.held = it }
         openWatchMenu("TV")
-        shows("Clean во системската ТВ база. Прво пушти Channel Scan (DVB-T/C) преку системската TV/DTV апликација.")
+        shows("Loading…")
+        held.countDown()
+        compose.waitUntil(5_000) { "Clean во системската ТВ база. Прво пушти Channel Scan (DVB-T/C) преку системската TV/DTV апликација." in texts() }
+    }
+
+    @Test
+    fun scanActivityThatRefusesTheStartIsReportedAsNotOpened() {
+        val scan = ComponentName("com.droidlogic.tvinput", "com.droidlogic.dtvkit.settings.ScanActivity")
+        shadowOf(AppHost.app.packageManager).addActivityIfNotPresent(scan)
+        val notExported = object : ContextWrapper(AppHost.app) {
+            override fun startActivity(intent: Intent) = throw SecurityException("not exported")
+        }
+        val open = Class.forName("com.talronex.tvlauncher.screens.TvAntennaScreenKt")
+            .getDeclaredMethod("openAnyChannelScan", Context::class.java).apply { isAccessible = true }
+        assertEquals(false, open.invoke(null, notExported))
     }
 
     private fun usbFolder(): File = Files.createTempDirectory("usb").toFile().apply {

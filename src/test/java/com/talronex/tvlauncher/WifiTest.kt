@@ -83,11 +83,12 @@ class WifiTest : AppTest() {
     }
 
     @Test
-    fun openNetworkConnectsAtOnce_securedOneAsksForThePassword() {
+    fun openNetworkConnectsAtOnce_securedOnesAskForThePassword() {
         shadowOf(AppHost.app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
         shadowOf(wifi).setScanResults(listOf(
             network("Cafe", "[ESS]", "aa:00:00:00:00:05"),
             network("Home", "[WPA2-PSK-CCMP][ESS]", "aa:00:00:00:00:01"),
+            network("Lab", "[RSN-SAE-CCMP][ESS]", "aa:00:00:00:00:06"),
         ))
         openWifi()
         compose.onAllNodesWithText("Connect")[0].performSemanticsAction(SemanticsActions.OnClick)
@@ -108,6 +109,10 @@ class WifiTest : AppTest() {
         securedCallback.onUnavailable()
         compose.waitForIdle()
         shows("Failed to connect to Home")
+
+        compose.onAllNodesWithText("Connect")[2].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        shows("Connect to Lab")
     }
 
     @Test

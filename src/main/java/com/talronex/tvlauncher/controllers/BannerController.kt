@@ -132,8 +132,8 @@ class BannerController(private val platformBase: String) {
 	private fun leftPx(
 		controller: BannerController
 	): Int {
-		// Example: leftWidthDp 200 gives 100.
-		return controller.spec.leftWidthDp / 2
+		// Converted like the bottom margin. Example: leftWidthDp 200 gives 400.
+		return controller.spec.leftWidthDp * 2
 	}
 
 	private fun bottomPx(

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -31,7 +32,8 @@ data class LBannerSpec(
             conn.readTimeout = 8000
             try {
                 val code = conn.responseCode
-                val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+                // An error status goes to the fallback below instead of being parsed as a spec.
+                val stream = if (code in 200..299) conn.inputStream else throw IOException("HTTP $code")
                 val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
 
                 // Try JSON first

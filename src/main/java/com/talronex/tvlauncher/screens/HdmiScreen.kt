@@ -192,12 +192,12 @@ private fun findFirstHdmiInputId(ctx: Context): String? {
     val hdmis = inputs.filter { it.type == TvInputInfo.TYPE_HDMI }
     if (hdmis.isEmpty()) return null
     // Прво “connected” ако постои, иначе прв
-    return (hdmis.firstOrNull { it.isConnectedSafe() } ?: hdmis.first()).id
+    return (hdmis.firstOrNull { it.isConnectedSafe(tim) } ?: hdmis.first()).id
 }
 
 /**
- * Returns isPassthroughInput; if reading it throws, the input counts as true, so the first HDMI
- * entry is picked.
+ * Returns whether the input's state is connected; if reading it throws, the input counts as true,
+ * so the first HDMI entry is picked.
  */
-private fun TvInputInfo.isConnectedSafe(): Boolean =
-    runCatching { isPassthroughInput }.getOrElse { true }
+private fun TvInputInfo.isConnectedSafe(tim: TvInputManager): Boolean =
+    runCatching { tim.getInputState(id) == TvInputManager.INPUT_STATE_CONNECTED }.getOrElse { true }

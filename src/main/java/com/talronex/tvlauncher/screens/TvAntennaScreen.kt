@@ -38,6 +38,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -53,6 +54,9 @@ import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
 import com.talronex.tvlauncher.R
 import com.talronex.tvlauncher.controllers.BannerController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun TvAntennaScreen(
@@ -63,6 +67,7 @@ fun TvAntennaScreen(
     val info = remember { mutableStateOf<String?>(null) }
     val channels = remember { mutableStateOf<List<ChannelInfo>>(emptyList()) }
     val loading = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
 
     // remember keeps one controller across recompositions. Without it, each recomposition would
     // create a new controller that is never stopped.
@@ -144,7 +149,7 @@ fun TvAntennaScreen(
                 GlowOutlinedButton(
                     text = if (loading.value) "Loading…" else "Refresh channels",
                     onClick = {
-                        if (!loading.value) refreshChannels(context, loading, info, channels)
+                        if (!loading.value) scope.launch { refreshChannels(context, loading, info, channels) }
                     }
                 )
 
@@ -317,10 +322,9 @@ private fun ChannelsList(channels: List<ChannelInfo>, onWatch: (ChannelInfo) -> 
 }
 
 /**
- * This runs synchronously on the caller's thread. The loading flag is set and cleared within this
- * one call.
+ * The query runs on the IO dispatcher, so the loading flag shows on screen until it returns.
  */
-private fun refreshChannels(
+private suspend fun refreshChannels(
     context: Context,
     loading: MutableState<Boolean>,
     info: MutableState<String?>,
@@ -329,7 +333,7 @@ private fun refreshChannels(
     loading.value = true
     info.value = null
 
-    val list = loadChannels(context)
+    val list = withContext(Dispatchers.IO) { loadChannels(context) }
 
     loading.value = false
     // An empty result sets the hint text, but channels is still replaced. A refresh that finds
@@ -423,12 +427,13 @@ private fun openAnyChannelScan(context: Context): Boolean {
         val ok = i.resolveActivity(context.packageManager) != null
         if (ok) {
             // resolveActivity can succeed and startActivity still fail, for example when the
-            // target is not exported. Only ActivityNotFoundException is caught here; any other
-            // exception propagates to the click handler.
+            // target is not exported (SecurityException); either failure returns false.
             return try {
                 context.startActivity(i)
                 true
             } catch (_: ActivityNotFoundException) {
+                false
+            } catch (_: SecurityException) {
                 false
             }
         }

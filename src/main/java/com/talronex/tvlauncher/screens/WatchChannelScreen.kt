@@ -163,6 +163,14 @@ fun WatchChannelScreen(
 /** Small wrapper to put an Android TvView into Compose. */
 @Composable
 private fun TvViewComposable(channelUri: android.net.Uri) {
+    // The channel's row in the TV provider names the input that tunes it.
+    val ctx = LocalContext.current
+    val inputId = remember(channelUri) {
+        runCatching {
+            ctx.contentResolver.query(channelUri, arrayOf(TvContract.Channels.COLUMN_INPUT_ID), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        }.getOrNull()
+    }
     // The tune call runs again on every update, not only on creation. runCatching swallows tune
     // failures, leaving a black surface instead of a crash.
     AndroidView(
@@ -177,12 +185,12 @@ private fun TvViewComposable(channelUri: android.net.Uri) {
                 // visible above it.
                 setZOrderOnTop(false)
                 // Tune to the given Android TV channel Uri
-                runCatching { tune("null", channelUri) }
+                runCatching { inputId?.let { tune(it, channelUri) } }
             }
         },
         update = { tvView ->
             // Retune on every update
-            runCatching { tvView.tune("null", channelUri) }
+            runCatching { inputId?.let { tvView.tune(it, channelUri) } }
         }
     )
 }

@@ -58,8 +58,8 @@ fun WatchScreen(
     // While this screen is composed, system back is consumed here and routed to onBack.
     BackHandler { onBack() }
 
-    // Narrow screens stack the cards in one column, wide ones use a 2x2 grid
-    val isNarrow = LocalConfiguration.current.screenWidthDp < 1000
+    // Screens narrower than the grid stack the cards in one column, wider ones use a 2x2 grid
+    val isNarrow = LocalConfiguration.current.screenWidthDp < 600
 
     Box(modifier = Modifier.fillMaxSize()) {
         // Logo in top left corner

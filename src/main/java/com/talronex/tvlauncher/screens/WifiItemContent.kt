@@ -31,8 +31,9 @@ class WifiItemContent(
         // Only the displayed label becomes "<hidden>"; the connect call still gets the raw SSID.
         val ssid = sr.SSID?.takeIf { it.isNotBlank() } ?: "<hidden>"
         val caps = sr.capabilities ?: ""
-        // Any WEP or WPA token counts as secured; null capabilities count as open.
-        val isSecured = "WEP" in caps || "WPA" in caps
+        // Any WEP, WPA or RSN (WPA3-SAE, OWE) token counts as secured; null capabilities count as
+        // open.
+        val isSecured = "WEP" in caps || "WPA" in caps || "RSN" in caps
         // Buckets RSSI into five levels, 0 to 4.
         val level = WifiManager.calculateSignalLevel(sr.level, 5)
 
@@ -42,7 +43,7 @@ class WifiItemContent(
             level = level,
             onClick = {
                 val c = sr.capabilities ?: ""
-                val secured = ("WEP" in c) || ("WPA" in c)
+                val secured = ("WEP" in c) || ("WPA" in c) || ("RSN" in c)
                 if (!secured) {
                     scope.launch {
                         val ok = tryConnectAuto(

@@ -186,6 +186,7 @@ fun WifiScreen(onBack: () -> Unit) {
         if (hasPermission) {
             // Cached results are shown at once, before the fresh scan reports back.
             networks = safeScanResults(wifiMgr)
+            isScanning = true
             startWifiScan(wifiMgr, ScanningToggle(isScanningState))
         } else {
             snack = "Permission required to scan Wi-Fi."

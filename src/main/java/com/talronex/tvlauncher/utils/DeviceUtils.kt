@@ -105,12 +105,12 @@ fun getDeviceId(context: Context): String {
             // Шукаємо перший рядок Hardware / Model / Processor
             for (line in cpuInfo.lines()) {
                 val lower = line.lowercase()
-                // The first matching line in file order wins, so "processor" lines can come before
-                // "Hardware".
+                // The first matching line in file order wins; a bare number (the "processor : 0"
+                // core index, x86's "model : 85") is passed over.
                 if (lower.startsWith("hardware") || lower.startsWith("model") || lower.startsWith("processor")) {
                     // limit = 2 keeps any further colons inside the returned value.
                     val parts = line.split(":", limit = 2)
-                    if (parts.size == 2) return parts[1].trim()
+                    if (parts.size == 2 && parts[1].trim().toIntOrNull() == null) return parts[1].trim()
                 }
             }
 
@@ -180,7 +180,7 @@ fun getDeviceId(context: Context): String {
     private fun scanThermalZonesMax(): Float {
         val root = File("/sys/class/thermal")
         if (!root.exists() || !root.isDirectory) return -1f
-        var maxC = Float.MIN_VALUE
+        var maxC = -1f
         root.listFiles { f -> f.isDirectory && f.name.startsWith("thermal_zone") }?.forEach { z ->
             val type = safeReadText(File(z, "type").absolutePath).trim().lowercase()
             val tempRaw = safeReadText(File(z, "temp").absolutePath).trim()
@@ -204,7 +204,7 @@ fun getDeviceId(context: Context): String {
     private fun scanHwmonMax(): Float {
         val root = File("/sys/class/hwmon")
         if (!root.exists() || !root.isDirectory) return -1f
-        var maxC = Float.MIN_VALUE
+        var maxC = -1f
         root.listFiles { f -> f.isDirectory && f.name.startsWith("hwmon") }?.forEach { h ->
             h.listFiles { f -> f.name.startsWith("temp") && f.name.endsWith("_input") }?.forEach { tin ->
                 val raw = safeReadText(tin.absolutePath).trim()

@@ -127,6 +127,7 @@ object RuntimeConfig {
         refreshToken = null
         rules = null
         manifest = null
+        publicIp = null
         val p = prefs(ctx)
         p.edit().clear().apply()
         Log.d("TALRONEX","[RuntimeConfig.clear] cleared all values")
