@@ -42,9 +42,7 @@ class WifiItemContent(
             secure = isSecured,
             level = level,
             onClick = {
-                val c = sr.capabilities ?: ""
-                val secured = ("WEP" in c) || ("WPA" in c) || ("RSN" in c)
-                if (!secured) {
+                if (!isSecured) {
                     scope.launch {
                         val ok = tryConnectAuto(
                             context = context,
