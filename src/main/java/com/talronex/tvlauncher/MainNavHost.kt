@@ -47,7 +47,7 @@ fun MainNavHost(activity: MainActivity) {
         composable(Routes.USB) { UsbRoute(nav).invoke(this, it) }
         composable(Routes.Settings) {
             SettingsScreen(
-                onBack = Route12PopBackAction(nav),
+                onBack = PopBackAction(nav),
                 openWifiSettings = { nav.navigate(Routes.Wifi) },
                 openAntennaSettings = TvNavigateAction(nav)
             )
