@@ -25,12 +25,12 @@ class ManualConnectAction(
         // Read before the fields are cleared below; the coroutine body runs later.
         val ssid = manualSSID.value
         // Only the connect call gets the trimmed SSID; the snack text shows the raw input.
-        val s = ssid.trim()
+        val trimmedSsid = ssid.trim()
         // A blank password becomes null, e.g. "   " -> null.
-        val s1: String? = manualPassword.value.ifBlank { null }
+        val password: String? = manualPassword.value.ifBlank { null }
         scope.launch {
             // Manual entry has no scan result, so capabilities are passed as "".
-            val ok = tryConnectAuto(context, connectivityMgr, wifiMgr, s, s1, "")
+            val ok = tryConnectAuto(context, connectivityMgr, wifiMgr, trimmedSsid, password, "")
             isLocationOn.value = isLocationEnabled(context); isWifiEnabled.value = wifiMgr.isWifiEnabled
             snack.value = if (ok) "Requested connection to $ssid" else "Failed to connect to $ssid"
         }; manualOpen.value = false; manualSSID.value = ""; manualPassword.value = ""

@@ -28,6 +28,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.talronex.tvlauncher.R
+import com.talronex.tvlauncher.ui.UiDefaults
 
 /**
  * The screen never checks the network. It shows its message every time, and each callback runs
@@ -39,7 +40,7 @@ fun NetworkScreen(
     openWifiScreen: (() -> Unit)
 ) {
     Box(
-        modifier = Modifier.Companion
+        modifier = Modifier
             .fillMaxSize(),
         contentAlignment = Alignment.TopStart
     ) {
@@ -48,7 +49,7 @@ fun NetworkScreen(
         Image(
             painter = painterResource(id = R.drawable.ic_logo),
             contentDescription = "Logo",
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(24.dp)
                 .size(72.dp),
@@ -58,7 +59,7 @@ fun NetworkScreen(
         // The column is centred on its own in the Box and is laid out apart from the top-left
         // logo.
         Column(
-            modifier = Modifier.Companion.align(Alignment.Center),
+            modifier = Modifier.align(Alignment.Center),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -66,14 +67,14 @@ fun NetworkScreen(
                 text = "No detected LAN cable.",
                 style = MaterialTheme.typography.titleLarge,
             )
-            Spacer(Modifier.Companion.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             Text(
                 text = "Connect to the WIFI network.",
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.7f)
             )
-            Spacer(Modifier.Companion.height(24.dp))
+            Spacer(Modifier.height(24.dp))
             Row(
-                verticalAlignment = Alignment.Companion.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
                 GlowOutlinedButton("Open Wi-Fi", openWifiScreen)
@@ -93,13 +94,13 @@ private fun GlowOutlinedButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val focusGlow = Modifier.Companion.drawBehind {
+    val focusGlow = Modifier.drawBehind {
         // The circle reaches past the button, since drawBehind is not clipped here. A 200x56 dp
         // button gets a 130 dp radius: 30 dp beyond each side and 102 dp beyond top and bottom.
         val radius = size.maxDimension * 0.65f
         drawCircle(
             brush = Brush.radialGradient(
-                colors = listOf(Color.White.copy(alpha = 0.02f), Color.Transparent),
+                colors = listOf(Color.White.copy(alpha = UiDefaults.GLOW_ALPHA), Color.Transparent),
                 center = center,
                 radius = radius
             ),
@@ -114,7 +115,7 @@ private fun GlowOutlinedButton(
             .then(focusGlow)
             .defaultMinSize(minHeight = 56.dp)
             .padding(horizontal = 10.dp, vertical = 4.dp),
-        shape = RoundedCornerShape(24.dp),
+        shape = RoundedCornerShape(UiDefaults.ButtonCornerRadius.dp),
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = Color.Transparent,
             contentColor = Color.White,

@@ -37,6 +37,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.talronex.tvlauncher.ui.UiDefaults
+import com.talronex.tvlauncher.ui.theme.RedAccent
 import com.talronex.tvlauncher.utils.DeviceUtils
 import com.talronex.tvlauncher.utils.RuntimeConfig
 import kotlinx.coroutines.launch
@@ -78,12 +80,11 @@ fun SettingsScreen(
     openWifiSettings: () -> Unit,
     openAntennaSettings: () -> Unit
 ) {
-    var scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     var selected by remember { mutableStateOf(0) }
     // The position of each title is the index matched in the when block below, so reordering this
     // list changes which pane each entry opens.
     val menu = listOf("Language", "Wi-Fi Network", "Region", "Antenna", "Device Info")
-    val RedAccent = Color(0xFFE53935)
 
     Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize()) {
@@ -91,7 +92,7 @@ fun SettingsScreen(
                 Modifier
                     .width(300.dp)
                     .fillMaxHeight()
-                    .background(Color(0xFF111111))
+                    .background(UiDefaults.BackgroundDark)
                     .padding(12.dp)
             ) {
                 Text("Settings", color = Color.White, style = MaterialTheme.typography.titleLarge,
@@ -170,7 +171,7 @@ private fun WifiPane(openWifiSettings: ()->Unit) {
 
 @Composable
 private fun RegionPane(onSetRegion: (Context, code: String) -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Starts at "MK" each time the pane enters composition rather than reading a stored value; it
     // must be one of the EUROPE_REGIONS codes for any chip to show as selected.
     val currentState = remember { mutableStateOf("MK") }
@@ -232,22 +233,22 @@ private fun DeviceInfoPane() {
 
     // Read once and kept while the pane stays in composition; it is not refreshed afterwards.
     val id = remember { DeviceUtils.getDeviceId(context) }
-    var temp = remember { mutableStateOf(DeviceUtils.getDeviceTemperature(context)) }
+    val temp = remember { mutableStateOf(DeviceUtils.getDeviceTemperature(context)) }
     val isOnline = remember { mutableStateOf(DeviceUtils.isOnline(context)) }
     val ip = remember { mutableStateOf(DeviceUtils.getIpAddress(context)) }
     val publicIp = remember { mutableStateOf(RuntimeConfig.publicIp) }
-    val SoC = remember { mutableStateOf(DeviceUtils.getSocName()) }
+    val soc = remember { mutableStateOf(DeviceUtils.getSocName()) }
 
     // Runs once per entry into composition; the values above are shown immediately and replaced
     // once pollDeviceInfo writes into these state holders.
     LaunchedEffect(Unit) {
-        scope.launch { pollDeviceInfo(context, isOnline, temp, ip, SoC, publicIp) }
+        scope.launch { pollDeviceInfo(context, isOnline, temp, ip, soc, publicIp) }
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Device Info", color = Color.White, style = MaterialTheme.typography.titleLarge)
         Text("Device ID: $id", color = Color.White.copy(alpha = 0.9f))
-        Text("SoC/CPU: ${SoC.value}", color = Color.White.copy(alpha = 0.9f))
+        Text("SoC/CPU: ${soc.value}", color = Color.White.copy(alpha = 0.9f))
         // Zero or below is shown as N/A, and "%.1f" rounds to one decimal, so 45.27 becomes "45.3"
         // with the default locale's decimal separator.
         Text(if (temp.value > 0f) "Temperature: ${"%.1f".format(temp.value)} °C" else "Temperature: N/A", color = Color.White.copy(alpha = 0.9f))
@@ -263,7 +264,7 @@ private fun DeviceInfoPane() {
 /** A region chip with a white radial glow that is stronger when selected */
 @Composable
 private fun RegionChip(code: String, name: String, selected: Boolean, onClick: ()->Unit) {
-    val shape = RoundedCornerShape(20.dp)
+    val shape = RoundedCornerShape(UiDefaults.ChipCornerRadius.dp)
     val border = if (selected) BorderStroke(2.dp, Color.White) else BorderStroke(1.dp, Color.White.copy(alpha = 0.6f))
     val glowAlpha = if (selected) 0.30f else 0.18f
 
@@ -302,7 +303,7 @@ private fun AntennaPane(openAntennaSettings: ()->Unit) {
 /** Outlined button with a white border */
 @Composable
 private fun GlowOutlinedButton(onClick: () -> Unit, text: String, modifier: Modifier = Modifier) {
-    val shape = RoundedCornerShape(24.dp)
+    val shape = RoundedCornerShape(UiDefaults.ButtonCornerRadius.dp)
     val border = BorderStroke(2.dp, Color.White)
 
     OutlinedButton(

@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
 import com.talronex.tvlauncher.R
+import com.talronex.tvlauncher.ui.UiDefaults
 import com.talronex.tvlauncher.controllers.BannerController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -269,7 +270,7 @@ private fun GlowOutlinedButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val shape = RoundedCornerShape(24.dp)
+    val shape = RoundedCornerShape(UiDefaults.ButtonCornerRadius.dp)
     // drawBehind is applied before the padding, so the glow fills the padded area, 6dp wider and
     // 2dp taller on each side than the outlined button. The 10dp stroke is centred on that outer
     // edge.
@@ -277,11 +278,11 @@ private fun GlowOutlinedButton(
         .drawBehind {
             drawRoundRect(
                 color = Color.White.copy(alpha = 0.14f),
-                cornerRadius = CornerRadius(24.dp.toPx(), 24.dp.toPx())
+                cornerRadius = CornerRadius(UiDefaults.ButtonCornerRadius.dp.toPx(), UiDefaults.ButtonCornerRadius.dp.toPx())
             )
             drawRoundRect(
                 color = Color.White.copy(alpha = 0.24f),
-                cornerRadius = CornerRadius(24.dp.toPx(), 24.dp.toPx()),
+                cornerRadius = CornerRadius(UiDefaults.ButtonCornerRadius.dp.toPx(), UiDefaults.ButtonCornerRadius.dp.toPx()),
                 style = Stroke(width = 10.dp.toPx())
             )
         }

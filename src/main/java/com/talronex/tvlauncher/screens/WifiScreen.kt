@@ -69,6 +69,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.talronex.tvlauncher.R
+import com.talronex.tvlauncher.ui.UiDefaults
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -91,12 +92,12 @@ private fun Context.addOrConnect(ssid: String): Boolean {
         } else {
             val wifi = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             @Suppress("DEPRECATION")
-            val config = android.net.wifi.WifiConfiguration().apply {
+            val config = WifiConfiguration().apply {
                 // WifiConfiguration expects an ASCII SSID wrapped in double quotes, so "Home" is
                 // stored as "\"Home\"".
                 SSID = "\"$ssid\""
                 // The config is set up as an open network with no key management.
-                allowedKeyManagement.set(android.net.wifi.WifiConfiguration.KeyMgmt.NONE)
+                allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
             }
             val id = wifi.addNetwork(config)
             // addNetwork returns -1 when the system rejects the config. On success the device
@@ -187,7 +188,7 @@ fun WifiScreen(onBack: () -> Unit) {
             // Cached results are shown at once, before the fresh scan reports back.
             networks = safeScanResults(wifiMgr)
             isScanning = true
-            startWifiScan(wifiMgr, ScanningToggle(isScanningState))
+            startWifiScan(wifiMgr, ScanningResultAction(isScanningState))
         } else {
             snack = "Permission required to scan Wi-Fi."
         }
@@ -256,7 +257,7 @@ fun WifiScreen(onBack: () -> Unit) {
                 modifier = Modifier
                     .width(340.dp)
                     .fillMaxHeight()
-                    .background(Color(0xFF111111)) // for dimming
+                    .background(UiDefaults.BackgroundDark) // for dimming
 
                     .padding(start = 22.dp, top = 110.dp, end = 22.dp, bottom = 22.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -358,7 +359,7 @@ fun WifiScreen(onBack: () -> Unit) {
                         items(
                             networks.size,
                             key = ItemKeyLambda(BssidKey, networks),
-                            contentType = ContentTypeLambda(NoKey, networks)
+                            contentType = ContentTypeLambda(DefaultContentType, networks)
                         ) {
                             WifiItemContent(
                                 networks, scope, pendingNetState, context, connectivity, wifiMgr,
@@ -595,12 +596,12 @@ private fun SignalBars(level: Int) {
 
 @Composable
 private fun GlowOutlinedButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val shape = RoundedCornerShape(24.dp)
+    val shape = RoundedCornerShape(UiDefaults.ButtonCornerRadius.dp)
     // Soft glow painted behind the button
     val glowModifier = modifier.drawBehind {
         drawRoundRect(
             color = Color.White.copy(alpha = 0.1f),
-            cornerRadius = CornerRadius(24.dp.toPx())
+            cornerRadius = CornerRadius(UiDefaults.ButtonCornerRadius.dp.toPx())
         )
     }
     OutlinedButton(
