@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
         val hasJwt = !RuntimeConfig.jwt.isNullOrBlank()
         Log.d(
             "TALRONEX",
-            "[MainActivity.onCreate] RuntimeConfig initialized: jwtSet=$hasJwt, expires_at=${RuntimeConfig.expires_at}, rulesSet=${RuntimeConfig.rules != null}, manifestSet=${RuntimeConfig.manifest != null}"
+            "[MainActivity.onCreate] RuntimeConfig initialized: jwtSet=$hasJwt, expires_at=${RuntimeConfig.expiresAt}, rulesSet=${RuntimeConfig.rules != null}, manifestSet=${RuntimeConfig.manifest != null}"
         )
 
         // Проверка обновлений
@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
         // ИНИЦИАЛИЗАЦИЯ: pair (если нет JWT) -> refresh (если истёк) -> rules -> manifest
         lifecycleScope.launch {
             val ctx = applicationContext
-            // Captured once. expires_at is compared in epoch seconds, and a value equal to now
+            // Captured once. expiresAt is compared in epoch seconds, and a value equal to now
             // counts as expired.
             val nowSec = System.currentTimeMillis() / 1000
             if (RuntimeConfig.jwt.isNullOrBlank()) {
@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d("TALRONEX", "[MainActivity.onCreate] Pairing result=$pairOk")
                 // Если не удалось спариться — не идём дальше
                 if (!pairOk) return@launch
-            } else if (RuntimeConfig.expires_at <= nowSec) {
+            } else if (RuntimeConfig.expiresAt <= nowSec) {
                 Log.d("TALRONEX", "[MainActivity.onCreate] JWT expired, refreshing (sequential)")
                 // The refresh result is not checked, so rules and manifest are requested either
                 // way.

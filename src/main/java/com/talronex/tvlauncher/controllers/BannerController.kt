@@ -87,8 +87,8 @@ class BannerController(private val platformBase: String) {
 
 					// Применяем отступы при показе
 					webView?.let { wv ->
-						val leftPxValue = leftPx(this@BannerController)
-						val bottomPxValue = bottomPx(this@BannerController)
+						val leftPxValue = leftPx()
+						val bottomPxValue = bottomPx()
 						Log.d("TALRONEX", "[BannerController.start] Re-applying margins on show l=${leftPxValue}px b=${bottomPxValue}px")
 						callbacks.forEach { callback ->
 							callback(wv, leftPxValue, bottomPxValue)
@@ -129,18 +129,14 @@ class BannerController(private val platformBase: String) {
 		visible = false
 	}
 
-	private fun leftPx(
-		controller: BannerController
-	): Int {
+	private fun leftPx(): Int {
 		// Converted like the bottom margin. Example: leftWidthDp 200 gives 400.
-		return controller.spec.leftWidthDp * 2
+		return spec.leftWidthDp * 2
 	}
 
-	private fun bottomPx(
-		controller: BannerController
-	): Int {
+	private fun bottomPx(): Int {
 		// Example: bottomHeightDp 40 gives 80.
-		return controller.spec.bottomHeightDp * 2
+		return spec.bottomHeightDp * 2
 	}
 
 }

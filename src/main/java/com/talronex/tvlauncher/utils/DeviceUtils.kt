@@ -236,11 +236,10 @@ fun getDeviceId(context: Context): String {
     // - "660"   -> 66.0°C (десяті градусів)
     // - "47x"   -> парсимо перше число з рядка
     private fun normalizeTempFromAny(input: String): Float {
-        val s = input
         // Якщо яскраво число — парсимо
-        val num = s.toFloatOrNull() ?: s.toLongOrNull()?.toFloat() ?: run {
+        val num = input.toFloatOrNull() ?: input.toLongOrNull()?.toFloat() ?: run {
             // Спробуємо витягнути перше число з рядка (напр., "47000 temp")
-            val m = Regex("""(-?\d+\.?\d*)""").find(s)
+            val m = Regex("""(-?\d+\.?\d*)""").find(input)
             // A string with no number yields -1, which every caller rejects.
             m?.groupValues?.getOrNull(1)?.toFloatOrNull() ?: return -1f
         }

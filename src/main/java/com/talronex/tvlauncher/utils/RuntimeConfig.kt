@@ -22,7 +22,7 @@ object RuntimeConfig {
         private set
 
     @Volatile
-    var expires_at: Long = 0L
+    var expiresAt: Long = 0L
         private set
 
     @Volatile
@@ -49,7 +49,7 @@ object RuntimeConfig {
     fun init(ctx: Context) {
         val p = prefs(ctx)
         jwt = p.getString(KEY_JWT, null)
-        expires_at = p.getLong(KEY_EXPIRES_AT, 0L)
+        expiresAt = p.getLong(KEY_EXPIRES_AT, 0L)
         ssaid = p.getString(KEY_SSAID, null)
         // This key literal must match the one written in persist().
         refreshToken = p.getString("refresh_token", null)
@@ -62,7 +62,7 @@ object RuntimeConfig {
         val manifestStr = p.getString(KEY_MANIFEST, null)
         if (manifestStr != null) manifest = try { JSONObject(manifestStr) } catch (_: Exception) { null }
 
-        Log.d("TALRONEX","[RuntimeConfig.init] jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expires_at, ssaidSet=${!ssaid.isNullOrBlank()}, rulesSet=${rules != null}, manifestSet=${manifest != null}")
+        Log.d("TALRONEX","[RuntimeConfig.init] jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expiresAt, ssaidSet=${!ssaid.isNullOrBlank()}, rulesSet=${rules != null}, manifestSet=${manifest != null}")
     }
 
     /** Обновить из ответа pair ({ jwt, expires_at, public_ip, refresh_token, ssaid }) */
@@ -72,11 +72,11 @@ object RuntimeConfig {
         // and a missing expires_at resets it to 0.
         publicIp = obj.optString("public_ip").takeIf { it.isNotBlank() }
         jwt = obj.optString("jwt").takeIf { it.isNotBlank() }
-        expires_at = obj.optLong("expires_at", 0L)
+        expiresAt = obj.optLong("expires_at", 0L)
         refreshToken = obj.optString("refresh_token").takeIf { it.isNotBlank() } ?: refreshToken
         ssaid = obj.optString("ssaid").takeIf { it.isNotBlank() } ?: ssaid
         persist(ctx)
-        Log.d("TALRONEX","[RuntimeConfig.updateFromPair] jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expires_at, refreshSet=${!refreshToken.isNullOrBlank()}, ssaidSet=${!ssaid.isNullOrBlank()}")
+        Log.d("TALRONEX","[RuntimeConfig.updateFromPair] jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expiresAt, refreshSet=${!refreshToken.isNullOrBlank()}, ssaidSet=${!ssaid.isNullOrBlank()}")
     }
 
     /** Убедиться, что ssaid инициализирован: если нет — сгенерировать по DeviceUtils */
@@ -99,9 +99,9 @@ object RuntimeConfig {
         // Absent fields keep their current values, so a partial refresh response never wipes the
         // jwt.
         jwt = obj.optString("jwt").takeIf { it.isNotBlank() } ?: jwt
-        expires_at = obj.optLong("expires_at", expires_at)
+        expiresAt = obj.optLong("expires_at", expiresAt)
         persist(ctx)
-        Log.d("TALRONEX","[RuntimeConfig.updateFromRefresh] jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expires_at")
+        Log.d("TALRONEX","[RuntimeConfig.updateFromRefresh] jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expiresAt")
     }
 
     @Synchronized
@@ -122,7 +122,7 @@ object RuntimeConfig {
     @Synchronized
     fun clear(ctx: Context) {
         jwt = null
-        expires_at = 0L
+        expiresAt = 0L
         ssaid = null
         refreshToken = null
         rules = null
@@ -138,7 +138,7 @@ object RuntimeConfig {
         val p = prefs(ctx)
         val ed = p.edit()
         ed.putString(KEY_JWT, jwt)
-        ed.putLong(KEY_EXPIRES_AT, expires_at)
+        ed.putLong(KEY_EXPIRES_AT, expiresAt)
         ed.putString(KEY_SSAID, ssaid)
         ed.putString(KEY_RULES, rules?.toString())
         ed.putString(KEY_MANIFEST, manifest?.toString())
@@ -147,7 +147,7 @@ object RuntimeConfig {
         refreshToken?.let { ed.putString("refresh_token", it) }
         // apply() writes to disk asynchronously; the in-memory fields are already updated.
         ed.apply()
-        Log.d("TALRONEX","[RuntimeConfig.persist] applied: jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expires_at, ssaidSet=${!ssaid.isNullOrBlank()}, rulesSet=${rules != null}, manifestSet=${manifest != null}, refreshSet=${!refreshToken.isNullOrBlank()}")
+        Log.d("TALRONEX","[RuntimeConfig.persist] applied: jwtSet=${!jwt.isNullOrBlank()}, expires_at=$expiresAt, ssaidSet=${!ssaid.isNullOrBlank()}, rulesSet=${rules != null}, manifestSet=${manifest != null}, refreshSet=${!refreshToken.isNullOrBlank()}")
     }
 
     private fun prefs(ctx: Context): SharedPreferences =
