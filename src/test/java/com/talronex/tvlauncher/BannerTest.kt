@@ -23,7 +23,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
-/** The L-banner (J15), YouTube (J12), PlatformUrlResolver (J16) and the manifest's banner URL. */
+/** The L-banner, YouTube, PlatformUrlResolver and the manifest's banner URL. */
 class BannerTest : AppTest() {
     private val api get() = platform.base + BuildConfig.API
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** The start and the menus, through MainActivity and its nav graph (J1, J5, J7, J8). */
+/** The start and the menus, through MainActivity and its nav graph. */
 class NavigationTest : AppTest() {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Pairing, tokens, rules and manifest kept across starts, and the heartbeat (J2, J3). */
+/** Pairing, tokens, rules and manifest kept across starts, and the heartbeat. */
 class PlatformTest : AppTest() {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The settings panes (J14). */
+/** The settings panes. */
 class SettingsTest : AppTest() {
 
     private fun openSettings() = start(ethernet = true).also { click("Settings") }

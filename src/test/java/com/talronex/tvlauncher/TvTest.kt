@@ -38,7 +38,7 @@ import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
-/** TV channels, watching one, the HDMI input and the USB folder (J9, J10, J11, J13). */
+/** TV channels, watching one, the HDMI input and the USB folder. */
 class TvTest : AppTest() {
 
     @Before

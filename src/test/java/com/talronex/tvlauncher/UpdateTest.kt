@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** The app update offered by the platform: dialog, download, install or unknown-sources first (J4). */
+/** The app update offered by the platform: dialog, download, install or unknown-sources first. */
 class UpdateTest : AppTest() {
 
     @Before

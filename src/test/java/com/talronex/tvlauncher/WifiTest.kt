@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowWifiManager
 
-/** The Wi-Fi screen: permission, scan, rows, connecting with the typed password (J6). */
+/** The Wi-Fi screen: permission, scan, rows, connecting with the typed password. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class WifiTest : AppTest() {
     private val wifi get() = AppHost.app.getSystemService(Context.WIFI_SERVICE) as WifiManager
