@@ -278,11 +278,11 @@ private fun GlowOutlinedButton(
         .drawBehind {
             drawRoundRect(
                 color = Color.White.copy(alpha = 0.14f),
-                cornerRadius = CornerRadius(UiDefaults.ButtonCornerRadius.dp.toPx(), UiDefaults.ButtonCornerRadius.dp.toPx())
+                cornerRadius = CornerRadius(UiDefaults.ButtonCornerRadius.dp.toPx())
             )
             drawRoundRect(
                 color = Color.White.copy(alpha = 0.24f),
-                cornerRadius = CornerRadius(UiDefaults.ButtonCornerRadius.dp.toPx(), UiDefaults.ButtonCornerRadius.dp.toPx()),
+                cornerRadius = CornerRadius(UiDefaults.ButtonCornerRadius.dp.toPx()),
                 style = Stroke(width = 10.dp.toPx())
             )
         }
